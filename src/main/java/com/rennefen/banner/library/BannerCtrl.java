@@ -369,7 +369,8 @@ public class BannerCtrl extends ImageView {
 	}
 
 	private void stopGps() {
-
+		if (locationManager != null)
+			locationManager.removeUpdates(listner);
 	}
 	public boolean isNetworkEnabled() {
 		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
