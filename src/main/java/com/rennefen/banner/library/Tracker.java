@@ -124,7 +124,7 @@ public class Tracker
 
     /**
      * Copies the current setter values into a request, so later setter calls do not affect events
-     * already sent. Currency is not passed on.
+     * already sent.
      */
     public void sendEvent(String eventName)
     {
@@ -140,7 +140,8 @@ public class Tracker
             req.setSubID(mSubId);
             req.setPrice(mPrice);
             req.setOrderId(mOrderId);
-            serverConnection("https://cpactions.com/api/v1.0/clk/track/event", req.getJson(mContext, eventName, mSiteId, mApiKey));
+            req.setPriceCurrency(mCurrency);
+            serverConnection(Constants.TrackUrl, req.getJson(mContext, eventName, mSiteId, mApiKey));
 
         }
 
