@@ -77,11 +77,12 @@ public class BannerCtrlTest {
     @Test
     public void namesTheMissingSiteIdInAToast() throws Exception {
         // A new app process starts with the site id and key that BannerCtrl keeps statically unset.
-        for (String name : new String[] { "mSiteId", "mApiKey" }) {
-            Field field = BannerCtrl.class.getDeclaredField(name);
-            field.setAccessible(true);
-            field.set(null, name.equals("mSiteId") ? (Object) 0 : null);
-        }
+        Field siteId = BannerCtrl.class.getDeclaredField("mSiteId");
+        siteId.setAccessible(true);
+        siteId.setInt(null, 0);
+        Field apiKey = BannerCtrl.class.getDeclaredField("mApiKey");
+        apiKey.setAccessible(true);
+        apiKey.set(null, null);
         new BannerCtrl(activity);
 
         assertEquals("Problem with RENNEFEN_SITE_ID in AndroidManifest.xml file",
