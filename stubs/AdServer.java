@@ -39,6 +39,9 @@ public class AdServer {
     /** The lines printed so far, one for each request answered. */
     public static final List<String> requests = Collections.synchronizedList(new ArrayList<>());
 
+    /** The seconds until a banner's next refresh, as each banner answer gives them. */
+    public static volatile int timeout = 30;
+
     private static final String HOST = "http://cpactions.com";
     private static final Pattern IMAGE = Pattern.compile("/stub/banner/(\\d+)_(\\d+)x(\\d+)\\.png");
     private static final Color[] COLOURS = { Color.BLUE, Color.RED, Color.GREEN, Color.ORANGE, Color.MAGENTA };
@@ -77,7 +80,7 @@ public class AdServer {
         String link = HOST + "/stub/click?site_id=" + siteId + "&ad_id=" + bannerId
                 + "&user_id=" + req.get("user_id") + "&sub_id=" + req.get("sub_id");
         answer(ex, req, "banner " + bannerId, 200, "application/json", "{\"banner_id\":" + bannerId
-                + ",\"image\":\"" + image + "\",\"link\":\"" + link + "\",\"timeout\":30," + size + "}");
+                + ",\"image\":\"" + image + "\",\"link\":\"" + link + "\",\"timeout\":" + timeout + "," + size + "}");
     }
 
     private void image(HttpExchange ex) throws IOException {

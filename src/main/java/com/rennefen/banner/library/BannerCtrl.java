@@ -107,6 +107,8 @@ public class BannerCtrl extends ImageView {
 			try {
 				this.setOnClickListener(new View.OnClickListener() {
 					public void onClick(View v) {
+						if (mLink == null)
+							return;
 						Intent launchBrowser = new Intent(
 								Intent.ACTION_VIEW, Uri.parse(mLink));
 						mContext.startActivity(launchBrowser);
@@ -166,12 +168,14 @@ public class BannerCtrl extends ImageView {
     private void serverConnectionPrepare(final String _url,
                                          final JSONObject json) {
 
+          if (json == null)
+              return;
           asT =  new AsyncTask<Void, Void, Void>() {
             @Override
             protected Void doInBackground(Void... params) {
 
+                HttpURLConnection httpConnection = null;
                 try {
-                    HttpURLConnection httpConnection;
                     byte[] jsonBytes = json.toString().getBytes();
                     URL mUrl = new URL(_url);
                     URLConnection urlConnection = mUrl.openConnection();
@@ -225,13 +229,21 @@ public class BannerCtrl extends ImageView {
                         } catch (JSONException e) {
 
                             e.printStackTrace();
+                            if (!isCancelled())
+                                refresh(mTimeout);
                         }
-                    }
+                    } else if (!isCancelled())
+                        refresh(mTimeout);
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
                 } catch (IOException e) {
                     e.printStackTrace();
+                    if (!isCancelled())
+                        refresh(mTimeout);
+                } finally {
+                    if (httpConnection != null)
+                        httpConnection.disconnect();
                 }
                 return null;
 
@@ -256,7 +268,8 @@ public class BannerCtrl extends ImageView {
 
 			this.b = Utils.getImage(mImageUrl, debug);
 
-		refresh(mTimeout);
+		if (!asT.isCancelled())
+			refresh(mTimeout);
 
 		mImageSetUp.post(new Runnable() {
 

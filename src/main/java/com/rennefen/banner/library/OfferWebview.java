@@ -129,6 +129,8 @@ public class OfferWebview extends WebView {
     private void serverConnectionPrepare(final String _url,
                                          final JSONObject json) {
 
+        if (json == null)
+            return;
         SendTask sendTask = new SendTask(_url, json);
         sendTask.execute();
     }
@@ -145,8 +147,8 @@ public class OfferWebview extends WebView {
         @Override
         protected String doInBackground(Void... params) {
 
+            HttpURLConnection httpConnection = null;
             try {
-                HttpURLConnection httpConnection;
                 byte[] jsonBytes = _json.toString().getBytes();
                 URL mUrl = new URL(_url);
                 URLConnection urlConnection = mUrl.openConnection();
@@ -200,6 +202,9 @@ public class OfferWebview extends WebView {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (httpConnection != null)
+                    httpConnection.disconnect();
             }
             return null;
         }

@@ -26,9 +26,9 @@ class Req {
 	protected double mPrice;
 	protected int mAdId;
 
-	private static int mUserId;
-	private static int mSubId;
-	private static int mUserAge;
+	private int mUserId;
+	private int mSubId;
+	private int mUserAge;
 
 	public Req() {
 		mUserId = 0;

@@ -85,6 +85,9 @@ public class Tracker
             mScreenHeight = size.y;
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
+        } catch (NullPointerException e) {
+            // No meta-data at all: nothing is sent.
+            e.printStackTrace();
         }
     }
     
@@ -188,6 +191,8 @@ public class Tracker
     private void serverConnection(final String url, final JSONObject json)
     {
         
+        if (json == null)
+            return;
 
         new AsyncTask<Void, Void, Void>()
         {
@@ -195,6 +200,7 @@ public class Tracker
             protected Void doInBackground(Void... params)
             {
                 
+                HttpURLConnection httpConnection = null;
                 try
                 {
                     // Uses the platform default charset, and Content-Length is the byte count of
@@ -203,7 +209,7 @@ public class Tracker
                     URL mUrl = new URL(url);
                     URLConnection urlConnection = mUrl.openConnection();
 
-                    HttpURLConnection httpConnection = (HttpURLConnection)urlConnection;
+                    httpConnection = (HttpURLConnection)urlConnection;
 
                     httpConnection.setDoInput(true);
 
@@ -259,10 +265,6 @@ public class Tracker
                             e.printStackTrace();
                         }
                     }
-
-                    // Skipped when an IOException is thrown earlier, so the connection is not
-                    // disconnected on failure.
-                    httpConnection.disconnect();
                 }
                 
                 catch(MalformedURLException e)
@@ -273,6 +275,12 @@ public class Tracker
                 catch(IOException e)
                 {
                     e.printStackTrace();
+                }
+
+                finally
+                {
+                    if (httpConnection != null)
+                        httpConnection.disconnect();
                 }
 
                 return null;

@@ -2,6 +2,7 @@ package com.rennefen.banner.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,8 @@ import android.location.LocationManager;
 import android.widget.FrameLayout;
 
 import java.lang.reflect.Field;
+import java.net.ServerSocket;
+import java.util.ArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.junit.Before;
@@ -22,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
+
+import stubs.AdServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BannerCtrlTest {
@@ -43,6 +48,9 @@ public class BannerCtrlTest {
         BannerCtrl banner = new BannerCtrl(activity);
         banner.setUserId(42);
         banner.setSubId(7);
+        new OfferWebview(activity); // a wall's request leaves the banner's user alone
+        banner.performClick(); // no link yet: nothing opens
+        assertNull(shadowOf(activity).getNextStartedActivity());
         content.addView(banner);
 
         StandIn.waitFor(() -> banner.getDrawable() != null);
@@ -59,6 +67,31 @@ public class BannerCtrlTest {
         assertEquals("http://cpactions.com/stub/click?site_id=5&ad_id=1&user_id=42&sub_id=7",
                 click.getDataString());
         content.removeView(banner);
+    }
+
+    private static long bannersServed() {
+        return new ArrayList<>(AdServer.requests).stream().filter(line -> line.endsWith("-> banner 1")).count();
+    }
+
+    @Test
+    public void refreshesAgainAfterAFailedRefresh() throws Exception {
+        StandIn.giveMetaData(StandIn.API_KEY);
+        AdServer.timeout = 1;
+        BannerCtrl banner = new BannerCtrl(activity);
+        content.addView(banner);
+        StandIn.waitFor(() -> banner.getDrawable() != null);
+
+        // The server can't be reached for a refresh or two, then it is back.
+        String port = System.getProperty("http.proxyPort");
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("http.proxyPort", String.valueOf(closed.getLocalPort()));
+        }
+        Thread.sleep(2500);
+        long served = bannersServed();
+        System.setProperty("http.proxyPort", port);
+        StandIn.waitFor(() -> bannersServed() > served);
+        content.removeView(banner);
+        AdServer.timeout = 30;
     }
 
     @Test

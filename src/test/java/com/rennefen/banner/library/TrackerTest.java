@@ -2,6 +2,7 @@ package com.rennefen.banner.library;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.AsyncTask;
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import stubs.AdServer;
 
@@ -69,5 +71,13 @@ public class TrackerTest {
         assertEquals(before + 1, tracked.size());
         assertTrue(tracked.get(before), tracked.get(before).contains("event=install"));
         assertTrue(tracked.get(before), tracked.get(before).contains("-> recorded"));
+    }
+
+    @Test
+    public void sendsNothingWithoutMetaData() throws Exception {
+        shadowOf(context.getPackageManager()).getInternalMutablePackageInfo(context.getPackageName())
+                .applicationInfo.metaData = null;
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // a crash in the task reaches the test
+        new Tracker(context).sendEvent("purchase");
     }
 }
