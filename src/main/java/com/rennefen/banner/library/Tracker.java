@@ -69,8 +69,8 @@ public class Tracker
             ai = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
             Bundle bundle = ai.metaData;
             // A missing RENNEFEN_API_KEY entry yields null; a missing RENNEFEN_SITE_ID yields 0.
-            mApiKey = bundle.getString("RENNEFEN_API_KEY");
-            mSiteId = (int)bundle.getInt("RENNEFEN_SITE_ID");
+            mApiKey = bundle.getString(Constants.RENNEFEN_API_KEY);
+            mSiteId = bundle.getInt(Constants.RENNEFEN_SITE_ID);
             mSubId = 0;
             debug=false;
             mUserAge = 0;
@@ -114,14 +114,14 @@ public class Tracker
      * file and clearing app data resets it.
      */
     public void trackInstall(Context ctx) throws JSONException {
-        SharedPreferences pref = ctx.getSharedPreferences("RENNEFEN_TRACKER_FIRST_START", 0);
-        if (!pref.contains("RENNEFEN_TRACKER_FIRST_START")&&!pref.getBoolean("RENNEFEN_TRACKER_FIRST_START", false)) {
-            sendEvent("install");
+        SharedPreferences pref = ctx.getSharedPreferences(Constants.RENNEFEN_TRACKER_FIRST_START, Context.MODE_PRIVATE);
+        if (!pref.contains(Constants.RENNEFEN_TRACKER_FIRST_START)&&!pref.getBoolean(Constants.RENNEFEN_TRACKER_FIRST_START, false)) {
+            sendEvent(Constants.INSTALL);
             // The flag is written right after the request is queued, not after the server answers,
             // so a failed request is not retried.
             setRennefenTrackerFirstStart(ctx);
         } else if (debug) {
-            Log.i("com.rennefen.banner.library","This request has been already sent.");
+            Log.i(Constants.TAG,"This request has been already sent.");
         }
     }
 
@@ -293,9 +293,9 @@ public class Tracker
     }
 
 private void setRennefenTrackerFirstStart(Context ctx) {
-    SharedPreferences pref = ctx.getSharedPreferences("RENNEFEN_TRACKER_FIRST_START", 0);
+    SharedPreferences pref = ctx.getSharedPreferences(Constants.RENNEFEN_TRACKER_FIRST_START, Context.MODE_PRIVATE);
     SharedPreferences.Editor editor = pref.edit();
-    editor.putBoolean("RENNEFEN_TRACKER_FIRST_START", true);
+    editor.putBoolean(Constants.RENNEFEN_TRACKER_FIRST_START, true);
     // commit writes synchronously, so the flag is on disk before trackInstall returns.
     editor.commit();
 
