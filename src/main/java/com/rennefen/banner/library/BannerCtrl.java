@@ -26,7 +26,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -178,8 +177,7 @@ public class BannerCtrl extends ImageView {
                 try {
                     byte[] jsonBytes = json.toString().getBytes();
                     URL mUrl = new URL(_url);
-                    URLConnection urlConnection = mUrl.openConnection();
-                    httpConnection = (HttpURLConnection) urlConnection;
+                    httpConnection = (HttpURLConnection) mUrl.openConnection();
                     // for getting response
                     httpConnection.setDoInput(true);
                     // for sending json data to server

@@ -18,7 +18,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -151,8 +150,7 @@ public class OfferWebview extends WebView {
             try {
                 byte[] jsonBytes = _json.toString().getBytes();
                 URL mUrl = new URL(_url);
-                URLConnection urlConnection = mUrl.openConnection();
-                httpConnection = (HttpURLConnection) urlConnection;
+                httpConnection = (HttpURLConnection) mUrl.openConnection();
                 // for getting response
                 httpConnection.setDoInput(true);
                 // for sending json data to server

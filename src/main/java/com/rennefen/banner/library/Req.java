@@ -56,8 +56,6 @@ class Req {
 
 		mCountryCodeTel = Utils.getCountryCodeTel(context, _debug);
 		getScreenSize(context);
-		String mApiKey = API_KEY;
-		int mSiteId = SITE_ID;
 
 		String hash = Utils.md5(
 					  "ad_id={" + mAdId + "}"+
@@ -68,10 +66,10 @@ class Req {
                       "mac={" + Utils.getMacAddress(context) + "}"+
                       "order_id={" + mOrderId + "}"+
                       "price={" + String.format(Locale.US, "%f", mPrice) + "}"+
-                      "api_key={" + mApiKey + "}");
+                      "api_key={" + API_KEY + "}");
 
 		JSONObject result = new JSONObject();
-		result.put("site_id", mSiteId);
+		result.put("site_id", SITE_ID);
 		result.put("phone_model", Utils.getModel());
 		result.put("hash", hash);
 		result.put("device_id", Utils.getImei(context));

@@ -19,7 +19,6 @@ import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
-import java.net.URLConnection;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -207,9 +206,7 @@ public class Tracker
                     // that encoding, not the character count.
                     byte[] jsonBytes = json.toString().getBytes();
                     URL mUrl = new URL(url);
-                    URLConnection urlConnection = mUrl.openConnection();
-
-                    httpConnection = (HttpURLConnection)urlConnection;
+                    httpConnection = (HttpURLConnection)mUrl.openConnection();
 
                     httpConnection.setDoInput(true);
 
