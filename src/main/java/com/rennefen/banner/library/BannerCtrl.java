@@ -56,10 +56,10 @@ public class BannerCtrl extends ImageView {
 	public static int responseCode;
 	public static String response;
 	Req req;
-	private Bitmap b;
+	private Bitmap mBitmap;
 	private Handler mImageSetUp;
 	LocationManager locationManager;
-	LocationListener listner;
+	LocationListener listener;
 	Location locationWifi;
 	private AsyncTask<Void, Void, Void> asT;
 	TimerTask timerTask;
@@ -124,11 +124,11 @@ public class BannerCtrl extends ImageView {
 				Log.e(Constants.TAG,
 						"Failed to load meta-data, NullPointer: "
 								+ e.getMessage());
-			stub(context);
+			showMetaDataProblem(context);
 		}
 	}
 
-	private void stub(Context ctx) {
+	private void showMetaDataProblem(Context ctx) {
 		if (mSiteId == 0) {
 			Toast.makeText(ctx,
 					"Problem with RENNEFEN_SITE_ID in AndroidManifest.xml file",
@@ -264,7 +264,7 @@ public class BannerCtrl extends ImageView {
 		this.mLink = response.get("link").toString();
 		this.mTimeout = Integer.valueOf(response.get("timeout").toString());
 
-			this.b = Utils.getImage(mImageUrl, debug);
+			this.mBitmap = Utils.getImage(mImageUrl, debug);
 
 		if (!asT.isCancelled())
 			refresh(mTimeout);
@@ -274,7 +274,7 @@ public class BannerCtrl extends ImageView {
 			@Override
 			public void run() {
 				BannerCtrl.this.setBackgroundColor(Color.WHITE);
-				BannerCtrl.this.setImageBitmap(b);
+				BannerCtrl.this.setImageBitmap(mBitmap);
 				BannerCtrl.this.setClickable(true);
 				BannerCtrl.this.setVisibility(View.VISIBLE);
 			}
@@ -355,7 +355,7 @@ public class BannerCtrl extends ImageView {
 		locationManager = (LocationManager) ctx
 				.getSystemService(Context.LOCATION_SERVICE);
 
-		listner = new LocationListener() {
+		listener = new LocationListener() {
 			public void onLocationChanged(Location location) {
 			}
 
@@ -372,7 +372,7 @@ public class BannerCtrl extends ImageView {
 
 		if (isNetworkEnabled()) {
 			locationManager.requestLocationUpdates(LocationManager.NETWORK_PROVIDER, minTime,
-					minDist, listner);
+					minDist, listener);
 			locationWifi = locationManager.getLastKnownLocation(
 					LocationManager.NETWORK_PROVIDER);
 		}
@@ -381,7 +381,7 @@ public class BannerCtrl extends ImageView {
 
 	private void stopGps() {
 		if (locationManager != null)
-			locationManager.removeUpdates(listner);
+			locationManager.removeUpdates(listener);
 	}
 	public boolean isNetworkEnabled() {
 		return locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);

@@ -81,16 +81,16 @@ public class OfferWebview extends WebView {
 
             Log.e(Constants.TAG,
                     "Failed to load meta-data, NameNotFound: " + e.getMessage());
-            stub(act);
+            showMetaDataProblem(act);
         } catch (NullPointerException e) {
             Log.e(Constants.TAG,
                     "Failed to load meta-data, NullPointer: " + e.getMessage());
-            stub(act);
+            showMetaDataProblem(act);
         }
     }
 
 
-    private void stub(Context ctx) {
+    private void showMetaDataProblem(Context ctx) {
         if (mSiteId == 0) {
             Toast.makeText(ctx,
                     "Problem with RENNEFEN_SITE_ID in AndroidManifest.xml file",

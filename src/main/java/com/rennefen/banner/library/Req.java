@@ -119,7 +119,7 @@ class Req {
 
 	private void geoCoding(Context ctx) {
 
-		Utils.getLastKnownLoaction(true, ctx);
+		Utils.getLastKnownLocation(true, ctx);
 		double[] coordinates = Utils.getGPS(ctx);
 
 		Double mLat = coordinates[0];

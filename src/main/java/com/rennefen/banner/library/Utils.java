@@ -133,7 +133,7 @@ class Utils {
 	 * Keeps the first last known location found among the location providers (only the enabled
 	 * ones when enabledOnly is set), for getGPS.
 	 */
-	public static void getLastKnownLoaction(boolean enabledOnly, Context context) {
+	public static void getLastKnownLocation(boolean enabledOnly, Context context) {
 		LocationManager lm = (LocationManager) context
 				.getSystemService(Context.LOCATION_SERVICE);
 		try {
@@ -149,7 +149,7 @@ class Utils {
 		}
 	}
 
-	/** The location kept by getLastKnownLoaction as {latitude, longitude}; 0, 0 before one is known. */
+	/** The location kept by getLastKnownLocation as {latitude, longitude}; 0, 0 before one is known. */
 	public static double[] getGPS(Context context) {
 		Location loc = mLastLocation;
 		if (loc == null)
